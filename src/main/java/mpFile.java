@@ -1,0 +1,37 @@
+import java.io.File;
+
+class mpFile
+{
+    static public int renameDir(String newname)
+    {
+        int ret_val = 0;	//Ok
+        boolean MoveResult = false;
+
+        if (!newname.contains(":")) {
+            return -5;
+        }
+
+        String[] params = newname.split(":");
+        File src = new File(params[0]);
+
+        // Source is not exists or it's not a directory
+        if (!src.exists() || !src.isDirectory()) {
+            return -2;
+        }
+
+        File desc = new File(params[1]);
+
+        // Destination is exists, so it can't be renamed
+        if (desc.exists()) {
+            return -3;
+        }
+
+        MoveResult = src.renameTo(desc);
+
+        if (!MoveResult) {
+            ret_val = -4;
+        }
+
+        return ret_val;
+    }
+}
