@@ -1,5 +1,7 @@
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -56,7 +58,11 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
         		Intent i = new Intent(Intent.ACTION_VIEW);
 
         		i.setData(Uri.parse(url));
-        		ctx.startActivity(i);
+        		try {
+        			ctx.startActivity(i);
+        		} catch (ActivityNotFoundException e) {
+        			LoaderAPI.trace("@@@ EXCEPTION: No activity found to handle " + url);
+        		}
         	} else {
         		String fileUrl = "";
         		String mimeType = "";
@@ -250,8 +256,14 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
                 wv.setWebChromeClient(new s3eWebChromeClient() {
 
                     @Override
-                    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                        callback.invoke(origin, true, false);
+                    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                            }
+                        };
+                        new AlertDialog.Builder(LoaderAPI.getActivity()).setMessage(origin + " wants to use your location")
+                                .setPositiveButton("Allow", answer).setNegativeButton("Deny", answer).show();
                     }
 
                     @Override
@@ -303,7 +315,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     {
 		WebView wv = findWebView(handle);
 		if (wv != null && wv.isShown()) {
-			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)wv.getLayoutParams();
+			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)wv.getLayoutParams();
 			
 			// Modify the layout parameters.
 			lp.leftMargin = x;
@@ -396,22 +408,27 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     }
    
   
-    public int s3eWebViewSendJavaScript(int handle, String frames)
+    public int s3eWebViewSendJavaScript(int handle, final String frames)
     {
     	LoaderAPI.trace("s3eWebViewSendJavaScript: "+frames);
 
-		WebView wv = findWebView(handle);
+		final WebView wv = findWebView(handle);
 		
         if (wv == null) {
             return 1; // S3E_RESULT_ERROR
         }
 
-        m_InputHack.DisableInputHandler();
-		
-        // Use the loadUrl() call
-        wv.loadUrl("javascript:"+frames);
-		
-		m_InputHack.EnableInputHandler();
+        LoaderAPI.getActivity().LoaderThread().runOnOSThread(
+				new Runnable() {
+					public void run() {
+						m_InputHack.DisableInputHandler();
+
+						// Use the loadUrl() call
+						wv.loadUrl("javascript:"+frames);
+
+						m_InputHack.EnableInputHandler();
+					}
+				});
 		
         return 0;
     }
@@ -419,6 +436,9 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     public int s3eWebViewGetHandleProperty(int handle, int property) {
 		  WebView wv = findWebView(handle);
 		  int ret = -1;
+		  if (wv == null) {
+			  return ret; // Unknown or released handle
+		  }
         switch(property) {
           case S3E_WEBVIEW_WIDTH: // Returned in pixels.
 			 ret = wv.getWidth();
@@ -624,9 +644,9 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 		int handle = -1;
 		
         synchronized (m_Handles) {
-            // Advances through the keys until the previously taken key maps to the view
+            // Takes the key that maps to the view, or -1 for a view that is not (or no longer) in the map
             for (Integer h : m_Handles.keySet()) {
-                if (m_Handles.get(handle) != wv) {
+                if (m_Handles.get(h) == wv) {
                     handle = h;
                 }
             }

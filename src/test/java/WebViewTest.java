@@ -4,9 +4,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
@@ -76,6 +79,9 @@ public class WebViewTest {
         assertEquals(android.R.id.content, ((ViewGroup) view.getParent()).getId());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
         assertEquals(1, webViews.s3eWebViewShow(handle, 10, 20, 0, 400));
+        assertEquals(0, webViews.s3eWebViewResize(handle, 5, 6, 70, 80));
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        assertEquals(Arrays.asList(5, 6, 70, 80), Arrays.asList(params.leftMargin, params.topMargin, params.width, params.height));
     }
 
     @Test
@@ -87,6 +93,7 @@ public class WebViewTest {
         assertEquals(1, webViews.s3eWebViewResize(handle, 0, 0, 10, 10));
         assertFalse(webViews.s3eWebViewIsVisible(handle));
         assertEquals(1, webViews.s3eWebViewSendJavaScript(handle, "go()"));
+        assertEquals(-1, webViews.s3eWebViewGetHandleProperty(handle, s3eWebView.S3E_WEBVIEW_WIDTH));
         assertEquals(1, webViews.s3eWebViewClearCache(handle));
         assertEquals(1, webViews.mpWebViewSetBackgroundColor(handle, Color.RED));
         assertEquals(1, webViews.s3eWebViewHide(handle));
@@ -106,11 +113,29 @@ public class WebViewTest {
     }
 
     @Test
+    public void javaScriptFromTheNativeThreadRunsOnTheUiThread() throws Exception {
+        int handle = HostExample.create(webViews, false);
+        WebView view = HostExample.find(webViews, handle);
+        Thread nativeApp = new Thread(() -> webViews.s3eWebViewSendJavaScript(handle, "go()"));
+        nativeApp.start();
+        while (nativeApp.isAlive() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.yield();
+        }
+        assertNull(shadowOf(view).getLastLoadedUrl());
+        while (nativeApp.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("javascript:go()", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
     public void pageEventsReachNativeWithTheViewsHandle() {
-        HostExample.create(webViews, false);
+        WebView first = HostExample.find(webViews, HostExample.create(webViews, false));
         int handle = HostExample.create(webViews, true);
         WebView view = HostExample.find(webViews, handle);
         WebViewClient client = shadowOf(view).getWebViewClient();
+        webViews.s3eWebViewRelease(1);
+        client.onPageFinished(first, "http://c/"); // a released view still loading reports nothing
         client.onPageFinished(view, "http://a/");
         client.onReceivedError(view, -2, "lookup", "http://b/");
         ((s3eWebView.WMJavaScriptInterface) shadowOf(view).getJavascriptInterface("s3e")).exec("app://cb");
@@ -138,16 +163,21 @@ public class WebViewTest {
         assertEquals("file:///sdcard/a b.pdf", open.getData().toString());
         assertEquals("application/pdf", open.getType());
         assertEquals(3, ShadowS3eWebView.calls.size());
+        app.checkActivities(true); // a device without a store app
+        assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=x"));
     }
 
     @Test
-    public void html5ApiGrantsGeolocationAndDatabaseQuota() {
+    public void html5ApiAsksForGeolocationAndGrantsDatabaseQuota() {
         System.setProperty("AndroidWebViewAPIEnable", "1");
         System.setProperty("WebViewSQLDatabaseQuota", "5000");
         WebView view = HostExample.find(webViews, HostExample.create(webViews, false));
         WebChromeClient chrome = shadowOf(view).getWebChromeClient();
-        boolean[] granted = {false};
+        Boolean[] granted = {null};
         chrome.onGeolocationPermissionsShowPrompt("http://a/", (origin, allow, retain) -> granted[0] = allow);
+        assertNull(granted[0]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(granted[0]);
         long[] quota = {0};
         chrome.onExceededDatabaseQuota("http://a/", "db", 0, 100, 0, q -> quota[0] = q);
