@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -253,7 +254,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 
                 final int dbQuota = LoaderAPI.s3eConfigGet("WebViewSQLDatabaseQuota", 2 * 1024 * 1024);
 
-                wv.setWebChromeClient(new s3eWebChromeClient() {
+                wv.setWebChromeClient(new WebChromeClient() {
 
                     @Override
                     public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
