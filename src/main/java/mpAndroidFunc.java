@@ -8,22 +8,16 @@ class mpAndroidFunc
 {
    public int mpAndroidFuncGetScreenWidth()
    {
-      int[] dimensions = getScreenDimensions();
-      int width = dimensions[0];
-      return width;
+      return getScreenDimensions()[0];
    }
    
    public int mpAndroidFuncGetScreenHeight()
    {
-      int[] dimensions = getScreenDimensions();
-      int height = dimensions[1];
-      return height;
+      return getScreenDimensions()[1];
    }
    public String mpAndroidFuncGetPackageName()
    {
-     String packageName = ""; 
-     packageName = LoaderActivity.m_Activity.getPackageName(); 
-     return packageName;
+     return LoaderActivity.m_Activity.getPackageName();
    }
    
    /**

@@ -15,7 +15,7 @@ class mpEmail
 		
 		try
 		{
-			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
 			emailIntent.setType("text/html");
 

@@ -5,7 +5,6 @@ class mpFile
     static public int renameDir(String newname)
     {
         int ret_val = 0;	//Ok
-        boolean MoveResult = false;
 
         if (!newname.contains(":")) {
             return -5;
@@ -26,9 +25,7 @@ class mpFile
             return -3;
         }
 
-        MoveResult = src.renameTo(desc);
-
-        if (!MoveResult) {
+        if (!src.renameTo(desc)) {
             ret_val = -4;
         }
 

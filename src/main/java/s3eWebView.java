@@ -54,13 +54,11 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
         	if (url.startsWith("market://")) {
         		LoaderAPI.trace("Android market request: "+url);
 
-        		Context ctx = view.getContext();
-
         		Intent i = new Intent(Intent.ACTION_VIEW);
 
         		i.setData(Uri.parse(url));
         		try {
-        			ctx.startActivity(i);
+        			view.getContext().startActivity(i);
         		} catch (ActivityNotFoundException e) {
         			LoaderAPI.trace("@@@ EXCEPTION: No activity found to handle " + url);
         		}
@@ -287,11 +285,9 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
             synchronized (m_Handles) {
             	m_Handles.put(handle, wv);
             }
-			WMJavaScriptInterface jsi = new WMJavaScriptInterface(handle);
-
 			m_InputHack = new InputHack();
 
-			wv.addJavascriptInterface(jsi, "s3e");
+			wv.addJavascriptInterface(new WMJavaScriptInterface(handle), "s3e");
 	}
 
 	private int s3eWebViewCreate(final boolean semi) 

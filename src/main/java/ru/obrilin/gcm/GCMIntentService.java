@@ -86,9 +86,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected String[] getSenderIds (Context context)
 	{
 		Log.i(TAG, "JAVA | GCMIntentService.getSenderIds(): senderId=" + senderId);
-		String ids[] = new String[1];
-		ids[0] = senderId;
-		return ids;
+		return new String[] { senderId };
 	}
 	
 	private static void notificationToStatusBar(Context context, String message) {
@@ -112,9 +110,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				PendingIntent.getActivity(context, 0, notificationIntent, 0)
 				);
 
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(
-				ns);
+				Context.NOTIFICATION_SERVICE);
 		// A fixed id of 0 means each new message replaces the previous notification.
 		mNotificationManager.notify(0, myNotification);
 	}
