@@ -18,14 +18,14 @@ class mpFile
             return -2;
         }
 
-        File desc = new File(params[1]);
+        File dest = new File(params[1]);
 
         // Destination is exists, so it can't be renamed
-        if (desc.exists()) {
+        if (dest.exists()) {
             return -3;
         }
 
-        if (!src.renameTo(desc)) {
+        if (!src.renameTo(dest)) {
             ret_val = -4;
         }
 

@@ -405,9 +405,9 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     }
    
   
-    public int s3eWebViewSendJavaScript(int handle, final String frames)
+    public int s3eWebViewSendJavaScript(int handle, final String javaScript)
     {
-    	LoaderAPI.trace("s3eWebViewSendJavaScript: "+frames);
+    	LoaderAPI.trace("s3eWebViewSendJavaScript: "+javaScript);
 
 		final WebView wv = findWebView(handle);
 		
@@ -421,7 +421,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 						m_InputHack.DisableInputHandler();
 
 						// Use the loadUrl() call
-						wv.loadUrl("javascript:"+frames);
+						wv.loadUrl("javascript:"+javaScript);
 
 						m_InputHack.EnableInputHandler();
 					}

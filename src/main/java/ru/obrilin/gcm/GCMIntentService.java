@@ -110,10 +110,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 				PendingIntent.getActivity(context, 0, notificationIntent, 0)
 				);
 
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(
 				Context.NOTIFICATION_SERVICE);
 		// A fixed id of 0 means each new message replaces the previous notification.
-		mNotificationManager.notify(0, myNotification);
+		notificationManager.notify(0, myNotification);
 	}
 	
 	// A message starting with 't' carries plain text; otherwise it carries issue and news counts.
