@@ -25,7 +25,7 @@ import ru.melteria.digest.Main;
 import ru.obrilin.gcm.GCMIntentService;
 
 /**
- * Plays the host: launches Main as Android does, then calls each job as the native app does and prints
+ * Plays the host: launches Main as Android does, then calls each extension as the native app does and prints
  * what came back. GCM's server and the page in the web view are played here too.
  */
 @RunWith(RobolectricTestRunner.class)
