@@ -137,7 +137,7 @@ public class WebViewTest {
         webViews.s3eWebViewRelease(1);
         client.onPageFinished(first, "http://c/"); // a released view still loading reports nothing
         client.onPageFinished(view, "http://a/");
-        client.onReceivedError(view, -2, "lookup", "http://b/");
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "lookup", "http://b/");
         ((s3eWebView.WMJavaScriptInterface) shadowOf(view).getJavascriptInterface("s3e")).exec("app://cb");
         assertEquals(Arrays.asList("Loaded 2 http://a/", "Failed 2 http://b/", "Exec 2 app://cb"), ShadowS3eWebView.calls);
     }
